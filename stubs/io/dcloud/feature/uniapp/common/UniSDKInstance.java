@@ -1,12 +1,9 @@
-// uni-app SDK 的替身（stand-in），仅供本插件编译与测试
+// 替身：代替 uni-app SDK
 package io.dcloud.feature.uniapp.common;
 
 import android.content.Context;
 import android.net.Uri;
 
-/**
- * 运行实例：持有 Android Context
- */
 public class UniSDKInstance {
     private final Context context;
 
@@ -18,10 +15,7 @@ public class UniSDKInstance {
         return context;
     }
 
-    /**
-     * 这里没有应用包可映射，原样返回
-     */
     public Uri rewriteUri(Uri uri, String type) {
-        return uri;
+        return uri; // 没有应用包可映射，原样返回
     }
 }

@@ -11,6 +11,7 @@ import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -21,7 +22,7 @@ import java.nio.ByteOrder;
  */
 public class MetronomeEngine {
     private static final String TAG = "MetronomeEngine"; // Log 标签
-    private short[] click; // 解码后的点击音（交错 PCM）
+    private ByteBuffer click; // 解码后的点击音（交错 16 位 PCM）
     private int sampleRate; // 点击音采样率
     private int channels; // 点击音声道数
     private AudioTrack track; // 循环播放一小节的音轨
@@ -30,15 +31,8 @@ public class MetronomeEngine {
         return click != null;
     }
 
-    /**
-     * 从文件解码点击音
-     */
-    public void initFromFile(String path) {
-        try {
-            init(new FileInputStream(path));
-        } catch (Exception e) {
-            Log.e(TAG, "initFromFile error: " + path, e);
-        }
+    public void initFromFile(String path) throws IOException {
+        init(new FileInputStream(path));
     }
 
     /**
@@ -57,18 +51,15 @@ public class MetronomeEngine {
             if (click == null) {
                 click = decodeMedia(data);
             }
-            Log.d(TAG, "init: " + (click == null ? "decode failed" : click.length + " samples, " + sampleRate + " Hz, " + channels + " ch"));
         } catch (Exception e) {
             Log.e(TAG, "init error", e);
         }
     }
 
     /**
-     * 解析 16 位 PCM 的 RIFF/WAVE：逐个遍历 chunk 找到 fmt 和 data
-     *
-     * @return PCM 样本，不是这种 WAV 返回 null
+     * 遍历 RIFF/WAVE 的 chunk 取 fmt 和 16 位 data，不是这种 WAV 返回 null
      */
-    private short[] decodeWav(byte[] data) {
+    private ByteBuffer decodeWav(byte[] data) {
         if (data.length < 12 || !new String(data, 0, 4).equals("RIFF") || !new String(data, 8, 4).equals("WAVE")) {
             return null;
         }
@@ -83,7 +74,7 @@ public class MetronomeEngine {
                 sampleRate = bb.getInt(pos + 4);
                 bits = bb.getShort(pos + 14);
             } else if (id.equals("data") && bits == 16) {
-                return toShorts(data, pos, Math.min(size, data.length - pos), ByteOrder.LITTLE_ENDIAN);
+                return ByteBuffer.wrap(data, pos, Math.min(size, data.length - pos)).slice().order(ByteOrder.LITTLE_ENDIAN);
             }
             pos += size + (size & 1);
         }
@@ -91,11 +82,9 @@ public class MetronomeEngine {
     }
 
     /**
-     * 用 MediaExtractor + MediaCodec 解码其他格式（如 mp3）
-     *
-     * @return PCM 样本，找不到音轨返回 null
+     * 用 MediaExtractor + MediaCodec 解码其他格式（如 mp3），找不到音轨返回 null
      */
-    private short[] decodeMedia(final byte[] data) throws Exception {
+    private ByteBuffer decodeMedia(final byte[] data) throws Exception {
         MediaExtractor extractor = new MediaExtractor();
         extractor.setDataSource(new MediaDataSource() {
             @Override
@@ -140,11 +129,9 @@ public class MetronomeEngine {
             }
             int out = codec.dequeueOutputBuffer(info, 10000);
             if (out >= 0) {
-                ByteBuffer buf = codec.getOutputBuffer(out);
                 byte[] chunk = new byte[info.size];
-                buf.position(info.offset);
-                buf.get(chunk);
-                pcm.write(chunk, 0, chunk.length);
+                codec.getOutputBuffer(out).get(chunk);
+                pcm.write(chunk);
                 codec.releaseOutputBuffer(out, false);
             }
         }
@@ -154,14 +141,7 @@ public class MetronomeEngine {
         codec.stop();
         codec.release();
         extractor.release();
-        byte[] bytes = pcm.toByteArray();
-        return toShorts(bytes, 0, bytes.length, ByteOrder.nativeOrder());
-    }
-
-    private static short[] toShorts(byte[] data, int offset, int length, ByteOrder order) {
-        short[] samples = new short[length / 2];
-        ByteBuffer.wrap(data, offset, length).order(order).asShortBuffer().get(samples);
-        return samples;
+        return ByteBuffer.wrap(pcm.toByteArray()).order(ByteOrder.nativeOrder());
     }
 
     /**
@@ -174,11 +154,11 @@ public class MetronomeEngine {
         }
         int beatFrames = sampleRate * 60 / bpm;
         int barFrames = beatFrames * beatsPerBar;
-        int clickLength = Math.min(click.length, beatFrames * channels);
+        int clickLength = Math.min(click.capacity() / 2, beatFrames * channels);
         ByteBuffer bar = ByteBuffer.allocate(barFrames * channels * 2).order(ByteOrder.LITTLE_ENDIAN);
         for (int beat = 0; beat < beatsPerBar; beat++) {
             for (int i = 0; i < clickLength; i++) {
-                bar.putShort((beat * beatFrames * channels + i) * 2, (short) (beat == 0 ? click[i] : click[i] / 2));
+                bar.putShort((beat * beatFrames * channels + i) * 2, (short) (click.getShort(i * 2) >> (beat == 0 ? 0 : 1)));
             }
         }
         int channelMask = channels == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO;
@@ -187,7 +167,6 @@ public class MetronomeEngine {
         track.write(bar.array(), 0, bar.capacity());
         track.setLoopPoints(0, barFrames, -1);
         track.play();
-        Log.d(TAG, "play: bpm=" + bpm + ", beatsPerBar=" + beatsPerBar + ", barFrames=" + barFrames);
     }
 
     public boolean isPlaying() {

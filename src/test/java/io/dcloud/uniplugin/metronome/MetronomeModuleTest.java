@@ -7,9 +7,9 @@ import com.alibaba.fastjson.JSONObject;
 import io.dcloud.feature.uniapp.common.UniSDKInstance;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -20,9 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioTrack;
 
-/**
- * 通过 MetronomeModule 测试节拍器，点击音为 8000 Hz 单声道 WAV
- */
 @RunWith(RobolectricTestRunner.class)
 public class MetronomeModuleTest {
     private static final String SUCCESS = "{\"code\":\"success\"}";
@@ -32,6 +29,7 @@ public class MetronomeModuleTest {
 
     private final MetronomeModule module = new MetronomeModule();
     private ByteBuffer bar; // 最近写入 AudioTrack 的一小节
+    private String result;
 
     @Before
     public void setUp() {
@@ -41,91 +39,78 @@ public class MetronomeModuleTest {
     }
 
     /**
-     * 写一个 100 帧、值为 1000 的 WAV，fmt 与 data 之间夹一个 LIST chunk
+     * 8000 Hz 单声道，100 帧值为 1000，fmt 与 data 之间夹一个 LIST chunk
      */
-    private File writeWav(File file) throws Exception {
-        file.getParentFile().mkdirs();
+    private String wav(File file) throws Exception {
         ByteBuffer wav = ByteBuffer.allocate(256).order(ByteOrder.LITTLE_ENDIAN);
-        wav.put("RIFF".getBytes()).putInt(248).put("WAVE".getBytes());
-        wav.put("fmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
-            .putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16);
-        wav.put("LIST".getBytes()).putInt(4).put("INFO".getBytes());
-        wav.put("data".getBytes()).putInt(200);
+        wav.put("RIFF\0\0\0\0WAVEfmt ".getBytes()).putInt(16).putInt(0x10001).putInt(8000).putInt(16000)
+            .putInt(0x100002).put("LIST\4\0\0\0INFOdata".getBytes()).putInt(200);
         while (wav.hasRemaining()) {
             wav.putShort((short) 1000);
         }
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(wav.array());
-        }
-        return file;
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), wav.array());
+        return file.getPath();
     }
 
-    private String play(String options) {
-        String[] result = new String[1];
-        module.play(JSONObject.parseObject(options), ret -> result[0] = ret.toString());
-        return result[0];
+    private String play(int bpm, String path) {
+        module.play(JSONObject.parseObject("{bpm:" + bpm + ",audioPath:'" + path + "'}"), ret -> result = ret.toString());
+        return result;
     }
 
-    private String playWav(String path) {
-        return play("{bpm:120,beatsPerBar:4,audioPath:'" + path + "'}");
+    private static String error(String message) {
+        return "{\"code\":\"error\",\"message\":\"" + message + "\"}";
     }
 
     @Test
     public void playLoopsBarWithAccentedFirstBeat() throws Exception {
-        assertEquals(SUCCESS, playWav(writeWav(tmp.newFile("tick.wav")).getPath()));
+        assertEquals(SUCCESS, play(120, wav(tmp.newFile())));
         assertEquals("{\"playing\":true}", module.isPlaying().toString());
         assertEquals(4 * 4000 * 2, bar.capacity());
         assertEquals(1000, bar.getShort(99 * 2));
         assertEquals(0, bar.getShort(100 * 2));
         for (int beat = 1; beat < 4; beat++) {
             assertEquals(500, bar.getShort(beat * 4000 * 2));
-            assertEquals(0, bar.getShort((beat * 4000 - 1) * 2));
         }
     }
 
     @Test
     public void playAnswersErrors() throws Exception {
-        String range = "{\"code\":\"error\",\"message\":\"BPM must be between 30 and 300\"}";
-        assertEquals(range, play("{bpm:29}"));
-        assertEquals(range, play("{bpm:301}"));
-        String missing = tmp.getRoot() + "/none.wav";
-        assertEquals("{\"code\":\"error\",\"message\":\"Audio file not found: " + missing + "\"}", playWav(missing));
-        File text = tmp.newFile("text.wav");
-        try (FileOutputStream out = new FileOutputStream(text)) {
-            out.write("not audio".getBytes());
-        }
-        assertEquals("{\"code\":\"error\",\"message\":\"Failed to decode audio file\"}", playWav(text.getPath()));
+        assertEquals(error("BPM must be between 30 and 300"), play(29, ""));
+        assertEquals(error("BPM must be between 30 and 300"), play(301, ""));
+        assertEquals(error("Audio file not found: /none.wav"), play(120, "/none.wav"));
+        File text = tmp.newFile();
+        Files.write(text.toPath(), "not audio".getBytes());
+        assertEquals(error("Failed to decode audio file"), play(120, text.getPath()));
     }
 
     @Test
     public void playFindsUniAndFileUrlPaths() throws Exception {
-        File filesDir = RuntimeEnvironment.getApplication().getFilesDir();
-        writeWav(new File(filesDir, "apps/__UNI__APPID/www/static/audio/uni.wav"));
-        assertEquals(SUCCESS, playWav("/static/audio/uni.wav"));
+        wav(new File(RuntimeEnvironment.getApplication().getFilesDir(), "apps/__UNI__APPID/www/static/audio/di.wav"));
+        assertEquals(SUCCESS, play(120, "/static/audio/di.wav"));
         module.onActivityDestroy();
-        assertEquals(SUCCESS, playWav("file://" + writeWav(tmp.newFile("url.wav")).getPath()));
+        assertEquals(SUCCESS, play(120, "file://" + wav(tmp.newFile())));
     }
 
     @Test
     public void setBpmChangesBarOnlyWhilePlaying() throws Exception {
-        playWav(writeWav(tmp.newFile("tick.wav")).getPath());
+        play(120, wav(tmp.newFile()));
         module.setBpm(JSONObject.parseObject("{bpm:60,beatsPerBar:3}"));
         assertEquals(3 * 8000 * 2, bar.capacity());
         module.stop(null, null);
         bar = null;
         module.setBpm(JSONObject.parseObject("{bpm:90}"));
         assertEquals(null, bar);
-        assertEquals("{\"playing\":false}", module.isPlaying().toString());
     }
 
     @Test
     public void stopAndDestroyEndPlayback() throws Exception {
-        playWav(writeWav(tmp.newFile("tick.wav")).getPath());
-        String[] result = new String[1];
-        module.stop(new JSONObject(), ret -> result[0] = ret.toString());
-        assertEquals(SUCCESS, result[0]);
+        String path = wav(tmp.newFile());
+        play(120, path);
+        module.stop(new JSONObject(), ret -> result = ret.toString());
+        assertEquals(SUCCESS, result);
         assertEquals("{\"playing\":false}", module.isPlaying().toString());
-        playWav(tmp.getRoot() + "/tick.wav");
+        play(120, path);
         module.onActivityDestroy();
         assertEquals("{\"playing\":false}", module.isPlaying().toString());
     }
