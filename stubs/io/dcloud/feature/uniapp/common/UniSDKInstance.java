@@ -16,6 +16,6 @@ public class UniSDKInstance {
     }
 
     public Uri rewriteUri(Uri uri, String type) {
-        return uri; // 没有应用包可映射，原样返回
+        return uri;
     }
 }

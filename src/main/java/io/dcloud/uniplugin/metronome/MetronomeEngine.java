@@ -86,62 +86,67 @@ public class MetronomeEngine {
      */
     private ByteBuffer decodeMedia(final byte[] data) throws Exception {
         MediaExtractor extractor = new MediaExtractor();
-        extractor.setDataSource(new MediaDataSource() {
-            @Override
-            public int readAt(long position, byte[] buffer, int offset, int size) {
-                if (position >= data.length) {
-                    return -1;
+        MediaCodec codec = null;
+        try {
+            extractor.setDataSource(new MediaDataSource() {
+                @Override
+                public int readAt(long position, byte[] buffer, int offset, int size) {
+                    if (position >= data.length) {
+                        return -1;
+                    }
+                    int n = (int) Math.min(size, data.length - position);
+                    System.arraycopy(data, (int) position, buffer, offset, n);
+                    return n;
                 }
-                int n = (int) Math.min(size, data.length - position);
-                System.arraycopy(data, (int) position, buffer, offset, n);
-                return n;
-            }
 
-            @Override
-            public long getSize() {
-                return data.length;
-            }
+                @Override
+                public long getSize() {
+                    return data.length;
+                }
 
-            @Override
-            public void close() {
+                @Override
+                public void close() {
+                }
+            });
+            if (extractor.getTrackCount() == 0) {
+                return null;
             }
-        });
-        if (extractor.getTrackCount() == 0) {
+            MediaFormat format = extractor.getTrackFormat(0);
+            extractor.selectTrack(0);
+            codec = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME));
+            codec.configure(format, null, null, 0);
+            codec.start();
+            ByteArrayOutputStream pcm = new ByteArrayOutputStream();
+            MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+            boolean inputDone = false;
+            while ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0) {
+                int in = inputDone ? -1 : codec.dequeueInputBuffer(10000);
+                if (in >= 0) {
+                    int size = extractor.readSampleData(codec.getInputBuffer(in), 0);
+                    inputDone = size < 0;
+                    codec.queueInputBuffer(in, 0, Math.max(size, 0), extractor.getSampleTime(),
+                        inputDone ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
+                    extractor.advance();
+                }
+                int out = codec.dequeueOutputBuffer(info, 10000);
+                if (out >= 0) {
+                    byte[] chunk = new byte[info.size];
+                    codec.getOutputBuffer(out).get(chunk);
+                    pcm.write(chunk);
+                    codec.releaseOutputBuffer(out, false);
+                }
+            }
+            MediaFormat outFormat = codec.getOutputFormat();
+            sampleRate = outFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+            channels = outFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+            codec.stop();
+            return ByteBuffer.wrap(pcm.toByteArray()).order(ByteOrder.nativeOrder());
+        } finally {
+            if (codec != null) {
+                codec.release();
+            }
             extractor.release();
-            return null;
         }
-        MediaFormat format = extractor.getTrackFormat(0);
-        extractor.selectTrack(0);
-        MediaCodec codec = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME));
-        codec.configure(format, null, null, 0);
-        codec.start();
-        ByteArrayOutputStream pcm = new ByteArrayOutputStream();
-        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-        boolean inputDone = false;
-        while ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0) {
-            int in = inputDone ? -1 : codec.dequeueInputBuffer(10000);
-            if (in >= 0) {
-                int size = extractor.readSampleData(codec.getInputBuffer(in), 0);
-                inputDone = size < 0;
-                codec.queueInputBuffer(in, 0, Math.max(size, 0), extractor.getSampleTime(),
-                    inputDone ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
-                extractor.advance();
-            }
-            int out = codec.dequeueOutputBuffer(info, 10000);
-            if (out >= 0) {
-                byte[] chunk = new byte[info.size];
-                codec.getOutputBuffer(out).get(chunk);
-                pcm.write(chunk);
-                codec.releaseOutputBuffer(out, false);
-            }
-        }
-        MediaFormat outFormat = codec.getOutputFormat();
-        sampleRate = outFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
-        channels = outFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
-        codec.stop();
-        codec.release();
-        extractor.release();
-        return ByteBuffer.wrap(pcm.toByteArray()).order(ByteOrder.nativeOrder());
     }
 
     /**

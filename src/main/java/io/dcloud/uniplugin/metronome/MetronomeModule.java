@@ -27,6 +27,7 @@ import java.io.InputStream;
 public class MetronomeModule extends UniModule {
     private static final String TAG = "MetronomeModule"; // Log 标签
     private MetronomeEngine engine; // 节拍器音频引擎
+    private String audioPath; // 引擎已解码的音频路径
 
     /**
      * 获取或创建节拍器引擎实例（懒加载）
@@ -158,7 +159,7 @@ public class MetronomeModule extends UniModule {
             MetronomeEngine eng = getEngine();
 
             // 尝试直接通过文件路径初始化
-            if (!eng.isInitialized()) {
+            if (!eng.isInitialized() || !audioPath.equals(this.audioPath)) {
                 java.io.File audioFile = new java.io.File(audioPath);
                 if (audioFile.exists() && audioFile.isFile()) {
                     Log.d(TAG, "Initializing from direct file: " + audioPath);
@@ -177,6 +178,7 @@ public class MetronomeModule extends UniModule {
                     invokeError(callback, "Failed to decode audio file");
                     return;
                 }
+                this.audioPath = audioPath;
             }
 
             eng.play(bpm, beatsPerBar);
