@@ -76,7 +76,6 @@ public class MetronomeModuleTest {
 
     @Test
     public void playAnswersErrors() throws Exception {
-        play(120, wav(tmp.newFile()));
         assertEquals(error("BPM must be between 30 and 300"), play(29, ""));
         assertEquals(error("BPM must be between 30 and 300"), play(301, ""));
         assertEquals(error("Audio file not found: /none.wav"), play(120, "/none.wav"));
@@ -89,6 +88,7 @@ public class MetronomeModuleTest {
     public void playFindsUniAndFileUrlPaths() throws Exception {
         wav(new File(RuntimeEnvironment.getApplication().getFilesDir(), "apps/__UNI__APPID/www/static/audio/di.wav"));
         assertEquals(SUCCESS, play(120, "/static/audio/di.wav"));
+        module.onActivityDestroy();
         assertEquals(SUCCESS, play(120, "file://" + wav(tmp.newFile())));
     }
 
