@@ -95,11 +95,11 @@ public class MetronomeModule extends UniModule {
         }
 
         // 也尝试文件系统直接路径
-        java.io.File filesDir = context.getFilesDir().getParentFile();
-        if (filesDir != null) {
+        java.io.File dataDir = context.getFilesDir().getParentFile();
+        if (dataDir != null) {
             String[] fileCandidates = {
-                filesDir + "/files/apps/__UNI__APPID/www/" + assetPath,
-                filesDir + "/files/" + assetPath
+                dataDir + "/files/apps/__UNI__APPID/www/" + assetPath,
+                dataDir + "/files/" + assetPath
             };
             for (String candidate : fileCandidates) {
                 java.io.File file = new java.io.File(candidate);
